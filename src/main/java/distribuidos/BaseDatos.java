@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class BaseDatos {
         private  Connection cnx = null; 
         String base = "jdbc:mysql://localhost/qr_app";
