@@ -7,6 +7,7 @@ import Thrift.Servidor;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -34,9 +35,9 @@ public class MicroservicioTest {
 
     @Before
     public void conectar() throws Exception {
-        sql("DELETE FROM ciudadelas", "DELETE FROM info_residentes", "DELETE FROM info_visitantes",
-            "DELETE FROM info_invitaciones_norm", "DELETE FROM info_invitaciones",
-            "INSERT INTO ciudadelas (id, ciudadelas) VALUES (1, 'Norte'), (2, 'Sur')");
+        for (String tabla : new String[] {"ciudadelas", "info_residentes", "info_visitantes", "info_invitaciones_norm", "info_invitaciones"})
+            sql("DELETE FROM " + tabla);
+        sql("INSERT INTO ciudadelas (id, ciudadelas) VALUES (1, 'Norte'), (2, 'Sur')");
         for (int i = 0; ; i++) {
             try {
                 socket = new TSocket("localhost", 9090);
@@ -60,15 +61,21 @@ public class MicroservicioTest {
         return DriverManager.getConnection(base.base, base.usuarioA, base.clave);
     }
 
-    static void sql(String... comandos) throws Exception {
+    static PreparedStatement preparar(Connection cnx, String comando, Object... valores) throws Exception {
+        PreparedStatement consulta = cnx.prepareStatement(comando);
+        for (int i = 0; i < valores.length; i++) consulta.setObject(i + 1, valores[i]);
+        return consulta;
+    }
+
+    static void sql(String comando, Object... valores) throws Exception {
         try (Connection cnx = bd()) {
-            for (String comando : comandos) cnx.createStatement().executeUpdate(comando);
+            preparar(cnx, comando, valores).executeUpdate();
         }
     }
 
-    static String leer(String consulta) throws Exception {
+    static String leer(String consulta, Object... valores) throws Exception {
         try (Connection cnx = bd()) {
-            ResultSet resultado = cnx.createStatement().executeQuery(consulta);
+            ResultSet resultado = preparar(cnx, consulta, valores).executeQuery();
             String texto = "";
             while (resultado.next()) texto += resultado.getString(1) + ";";
             return texto;
@@ -76,18 +83,17 @@ public class MicroservicioTest {
     }
 
     static void residente(int ciudadela) throws Exception {
-        sql("INSERT INTO info_residentes VALUES ('" + RESIDENTE + "', 'Ana', 'Perez', 'ana@x.ec', 'P', 'N', 'N', '"
-            + HASH + "', " + ciudadela + ", now())");
+        sql("INSERT INTO info_residentes VALUES (?, 'Ana', 'Perez', 'ana@x.ec', 'P', 'N', 'N', ?, ?, now())", RESIDENTE, HASH, ciudadela);
     }
 
     static void visitante() throws Exception {
-        sql("INSERT INTO info_visitantes (id, nombres, apellidos, contrasena) VALUES ('" + VISITANTE + "', 'Luis', 'Mora', '" + HASH + "')");
+        sql("INSERT INTO info_visitantes (id, nombres, apellidos, contrasena) VALUES (?, 'Luis', 'Mora', ?)", VISITANTE, HASH);
     }
 
     /** An invitation from RESIDENTE to VISITANTE in a ciudadela, from and to so many hours from now. */
     static void invitado(int desde, int hasta, int ciudadela) throws Exception {
-        sql("INSERT INTO info_invitaciones (id_residente, id_visitante, fecha_inicio, fecha_hasta, id_ciudadela) VALUES ('"
-            + RESIDENTE + "', '" + VISITANTE + "', now() + INTERVAL " + desde + " HOUR, now() + INTERVAL " + hasta + " HOUR, " + ciudadela + ")");
+        sql("INSERT INTO info_invitaciones (id_residente, id_visitante, fecha_inicio, fecha_hasta, id_ciudadela) VALUES (?, ?, ?, ?, ?)",
+            RESIDENTE, VISITANTE, hora(desde), hora(hasta), ciudadela);
     }
 
     static String hora(int horas) {
@@ -125,7 +131,7 @@ public class MicroservicioTest {
         assertEquals("false", cliente.registro(registro + "Norte"));
         assertEquals("true", cliente.registro(registro + "Sur"));
         assertEquals("Ana,Perez,ana@x.ec,P,1;Ana,Perez,ana@x.ec,P,2;",
-            leer("SELECT concat_ws(',', nombres, apellidos, correo, status, id_ciudadela) FROM info_residentes WHERE id='" + RESIDENTE + "' ORDER BY id_ciudadela"));
+            leer("SELECT concat_ws(',', nombres, apellidos, correo, status, id_ciudadela) FROM info_residentes WHERE id=? ORDER BY id_ciudadela", RESIDENTE));
         assertEquals("0," + RESIDENTE + ",Norte;0," + RESIDENTE + ",Sur;", cliente.login(RESIDENTE, "secreto"));
     }
 
@@ -134,7 +140,7 @@ public class MicroservicioTest {
         String registro = "registroV,Luis,Mora," + VISITANTE + "," + HASH;
         assertEquals("true", cliente.registro(registro));
         assertEquals("false", cliente.registro(registro));
-        assertEquals("Luis,Mora,A;", leer("SELECT concat_ws(',', nombres, apellidos, status) FROM info_visitantes WHERE id='" + VISITANTE + "'"));
+        assertEquals("Luis,Mora,A;", leer("SELECT concat_ws(',', nombres, apellidos, status) FROM info_visitantes WHERE id=?", VISITANTE));
     }
 
     @Test
