@@ -38,8 +38,10 @@ public class BaseDatos {
                 consulta.setString(1, registro.getCelular());
                 consulta.setString(2, registro.getCiudadela());
                 resultado = consulta.executeQuery();
-                if(resultado.next() )
+                if(resultado.next() ){
+                    cnx.close();
                     return false;
+                }
                     comando="INSERT INTO `info_residentes` (`id`, `nombres`, `apellidos`, `correo`, `status`, `invitacion`,`especial`, `contrasena`, `id_ciudadela`, `fecha_registro`) VALUES "+
                         "(?, ?, ?, ?,'P','N','N', ?, ?, now())";
                     consulta = cnx.prepareStatement(comando);
@@ -56,6 +58,7 @@ public class BaseDatos {
                    
             } catch (Exception ex){
                 System.out.println(ex);
+                try { if(cnx!=null) cnx.close(); } catch (Exception e) {}
                 return false;
             }
 	}
@@ -72,8 +75,10 @@ public class BaseDatos {
                 consulta.setString(1, registro.getCelular());
                 ResultSet  resultado = consulta.executeQuery();
                 String comando="";
-                if(resultado.next() )
+                if(resultado.next() ){
+                    cnx.close();
                     return false;
+                }
                     comando="INSERT INTO `info_visitantes` (`id`, `nombres`, `apellidos`,`contrasena`) VALUES "+
                         "(?, ?, ?, ?)";
                     consulta = cnx.prepareStatement(comando);
@@ -87,6 +92,7 @@ public class BaseDatos {
                     return true;
                    
             } catch (Exception ex){
+                try { if(cnx!=null) cnx.close(); } catch (Exception e) {}
                 return false;
             }
 	}
@@ -120,6 +126,7 @@ public class BaseDatos {
                 return true;
                    
             } catch (Exception ex){
+                try { if(cnx!=null) cnx.close(); } catch (Exception e) {}
                 return false;
             }
 	}
@@ -188,6 +195,7 @@ public class BaseDatos {
                 return true;
             } catch (Exception ex) {
                     Logger.getLogger(BaseDatos.class.getName()).log(Level.SEVERE, null, ex);
+                    try { if(cnx!=null) cnx.close(); } catch (Exception e) {}
                     return false;
              }
 	}
@@ -196,6 +204,7 @@ public class BaseDatos {
             String texto = "";
             Class.forName("com.mysql.jdbc.Driver"); 
             cnx = DriverManager.getConnection( base, usuarioA, clave );     
+            try {
             cnx.createStatement();
             PreparedStatement consulta;
             consulta =  cnx.prepareStatement("select a.*, b.ciudadelas ,c.nombres as 'nombres1',c.apellidos as 'apellidos1' from `info_invitaciones` as a,`ciudadelas` as b ,`info_residentes` as c where b.id = a.id_ciudadela and a.status='A' and c.id_ciudadela=a.id_ciudadela and c.id=a.id_residente and a.id_visitante=?");  
@@ -231,6 +240,10 @@ public class BaseDatos {
             }
             cnx.close();
                 return texto;
+            } catch (Exception ex) {
+                cnx.close();
+                throw ex;
+            }
             
         
         }
@@ -242,6 +255,7 @@ public class BaseDatos {
             String celular=usuario.substring(0, 10);
             Class.forName("com.mysql.jdbc.Driver"); 
             cnx = DriverManager.getConnection( base, usuarioA, clave );     
+            try {
             cnx.createStatement();
             PreparedStatement consulta;
             consulta =  cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela ");  
@@ -277,6 +291,10 @@ public class BaseDatos {
             
             cnx.close();
             return texto;
+            } catch (Exception ex) {
+                cnx.close();
+                throw ex;
+            }
 	
         }
         

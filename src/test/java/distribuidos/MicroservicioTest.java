@@ -82,6 +82,10 @@ public class MicroservicioTest {
         }
     }
 
+    static int conexiones() throws Exception {
+        return Integer.parseInt(leer("SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME='THREADS_CONNECTED'").replace(";", ""));
+    }
+
     static void residente(int ciudadela) throws Exception {
         sql("INSERT INTO info_residentes VALUES (?, 'Ana', 'Perez', 'ana@x.ec', 'P', 'N', 'N', ?, ?, now())", RESIDENTE, HASH, ciudadela);
     }
@@ -128,7 +132,9 @@ public class MicroservicioTest {
     public void registraUnResidenteUnaVezPorCiudadela() throws Exception {
         String registro = "registro,Ana,Perez,ana@x.ec," + HASH + "," + RESIDENTE + ",";
         assertEquals("true", cliente.registro(registro + "Norte"));
+        int abiertas = conexiones();
         assertEquals("false", cliente.registro(registro + "Norte"));
+        assertEquals(abiertas, conexiones());
         assertEquals("true", cliente.registro(registro + "Sur"));
         assertEquals("Ana,Perez,ana@x.ec,P,1;Ana,Perez,ana@x.ec,P,2;",
             leer("SELECT concat_ws(',', nombres, apellidos, correo, status, id_ciudadela) FROM info_residentes WHERE id=? ORDER BY id_ciudadela", RESIDENTE));
@@ -139,7 +145,9 @@ public class MicroservicioTest {
     public void registraUnVisitanteUnaVez() throws Exception {
         String registro = "registroV,Luis,Mora," + VISITANTE + "," + HASH;
         assertEquals("true", cliente.registro(registro));
+        int abiertas = conexiones();
         assertEquals("false", cliente.registro(registro));
+        assertEquals(abiertas, conexiones());
         assertEquals("Luis,Mora,A;", leer("SELECT concat_ws(',', nombres, apellidos, status) FROM info_visitantes WHERE id=?", VISITANTE));
     }
 
