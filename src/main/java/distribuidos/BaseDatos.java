@@ -18,7 +18,7 @@ public class BaseDatos {
         String clave = "CHANGE_ME";
         
         
-	public boolean conectar(Registro registro){
+	public boolean registrarResidente(Registro registro){
             try {     
                 Class.forName("com.mysql.jdbc.Driver"); 
                 cnx = DriverManager.getConnection( base, usuarioA, clave );     
@@ -63,7 +63,7 @@ public class BaseDatos {
             }
 	}
 	
-        public boolean conectar1(Registro registro){
+        public boolean registrarVisitante(Registro registro){
             try {     
                 Class.forName("com.mysql.jdbc.Driver"); 
                 cnx = DriverManager.getConnection( base, usuarioA, clave );     

@@ -78,7 +78,7 @@ public class Microservicio implements Servidor.Iface{
             registro.setEmail(parts[3].trim());
             registro.setNombres(parts[1].trim());
             try {
-              return base.conectar(registro)+"";
+              return base.registrarResidente(registro)+"";
             } catch (Exception ex) {
               return "No";
              }
@@ -89,7 +89,7 @@ public class Microservicio implements Servidor.Iface{
             registro.setContraseña(parts[4].trim());
             registro.setNombres(parts[1].trim());
             try {
-              return base.conectar1(registro)+"";
+              return base.registrarVisitante(registro)+"";
             } catch (Exception ex) {
               return "No";
              }
