@@ -32,7 +32,7 @@ public class Microservicio implements Servidor.Iface{
         {
             cedula=parts[1].trim();
             try {
-              return base.Busuarios(cedula)+"";
+              return base.Busuarios(cedula);
             } catch (Exception ex) {
                return "No";
              }
@@ -105,7 +105,7 @@ public class Microservicio implements Servidor.Iface{
         BaseDatos base = new BaseDatos();
         if(password.equals("Visitante")){
             try {
-              return base.invitaciones(usuario)+"";
+              return base.invitaciones(usuario);
             } catch (Exception ex) {
               Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
               return "";
@@ -116,7 +116,7 @@ public class Microservicio implements Servidor.Iface{
           usuario1=usuario.trim();
           password1=password.trim();
           try {
-              return base.consulta(usuario1,password1)+"";
+              return base.consulta(usuario1,password1);
           } catch (Exception ex) {
               Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
               return "";
