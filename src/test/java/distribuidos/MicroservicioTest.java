@@ -25,12 +25,13 @@ public class MicroservicioTest {
     static final String HASH = BCrypt.hashpw("secreto", BCrypt.gensalt(4));
     static final String RESIDENTE = "0991234567";
     static final String VISITANTE = "0987654321";
+    static final Comunicacion SERVICIO = new Comunicacion();
     TSocket socket;
     Servidor.Client cliente;
 
     @BeforeClass
     public static void iniciar() {
-        new Thread(new Comunicacion()).start();
+        new Thread(SERVICIO).start();
     }
 
     @Before
@@ -40,7 +41,7 @@ public class MicroservicioTest {
         sql("INSERT INTO ciudadelas (id, ciudadelas) VALUES (1, 'Norte'), (2, 'Sur')");
         for (int i = 0; ; i++) {
             try {
-                socket = new TSocket("localhost", 9090);
+                socket = new TSocket("localhost", SERVICIO.puerto);
                 socket.open();
                 break;
             } catch (Exception ex) {
