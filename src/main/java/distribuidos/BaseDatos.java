@@ -148,18 +148,13 @@ public class BaseDatos {
                 String id="";
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat formatter = new SimpleDateFormat("E dd MMM");
-                SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm");
                 while(resultado.next() ){
                        Date date = new Date();
                        Date date2 = dateFormat.parse(resultado.getString("fecha_hasta").substring(0, 19));
                        Date date1 = dateFormat.parse(resultado.getString("fecha_inicio").substring(0, 19));
                        
-                       String fecha = formatter.format(date1)+ " desde las "+formatter1.format(date1);
-                       String fecha1 = formatter.format(date2)+ " hasta las "+formatter1.format(date2);
                        String comando="";
                        int valor =date.compareTo(date2);
-                       int valor1 =date.compareTo(date1);
                        // an active invitation that has not expired yet blocks a new one
                        if(valor<0){
                            cnx.close();
@@ -318,7 +313,6 @@ public class BaseDatos {
             cnx = DriverManager.getConnection( base, usuarioA, clave );     
             cnx.createStatement();
             PreparedStatement consulta;
-            int acum=0;
             consulta =  cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.id=?");    
             consulta.setString(1, cedula);
             ResultSet  resultado = consulta.executeQuery();
@@ -335,7 +329,6 @@ public class BaseDatos {
             cnx = DriverManager.getConnection( base, usuarioA, clave );     
             cnx.createStatement();
             PreparedStatement consulta;
-            int acum=0;
             String registro="";
             if(ciudadela.equals("Visitante")){
               consulta =  cnx.prepareStatement("SELECT a.* from `info_visitantes` as a where a.id=?");    
@@ -352,7 +345,6 @@ public class BaseDatos {
                 consulta =  cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.id=?");    
                 consulta.setString(1, cedula);
                 ResultSet  resultado = consulta.executeQuery();
-                String genero="";
                 while(resultado.next() ){
                     if(ciudadela.equals(resultado.getString("ciudadelas"))){
                         registro+=resultado.getString("id")+",";

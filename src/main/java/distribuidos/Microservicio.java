@@ -2,15 +2,12 @@ package distribuidos;
 
 import Thrift.Servidor;
 
-import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.thrift.TException;
 
 public class Microservicio implements Servidor.Iface{
-    int acum=0;
-    int acum1=0;
     public static void main(String[] args) {
         Comunicacion hs = new Comunicacion();
          Thread t=new Thread(hs);
@@ -26,7 +23,6 @@ public class Microservicio implements Servidor.Iface{
         String cedula;
         String[] parts = dato.split(",");
         tipo=parts[0].trim();
-        Date now = new Date();
         
         if(tipo.equals("ciudadelas"))
         {
