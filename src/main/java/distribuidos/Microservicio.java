@@ -9,9 +9,7 @@ import org.apache.thrift.TException;
 
 public class Microservicio implements Servidor.Iface{
     public static void main(String[] args) {
-        Comunicacion hs = new Comunicacion();
-         Thread t=new Thread(hs);
-         t.start();
+        new Thread(new Comunicacion()).start();
          
     }
     
@@ -107,12 +105,8 @@ public class Microservicio implements Servidor.Iface{
               return "";
              }
         }else{
-          String usuario1;
-          String password1;
-          usuario1=usuario.trim();
-          password1=password.trim();
           try {
-              return base.consulta(usuario1,password1);
+              return base.consulta(usuario.trim(),password.trim());
           } catch (Exception ex) {
               Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
               return "";
